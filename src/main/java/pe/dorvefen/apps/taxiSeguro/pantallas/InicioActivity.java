@@ -280,7 +280,7 @@ public class InicioActivity extends BaseActivity {
         }
         Intent intent = new Intent(this, MensajeActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("LLAVE_TITULO", "Mensaje del d" + "\uFFFD" + "a");
+        bundle.putString("LLAVE_TITULO", "Mensaje del d" + "\u00ed" + "a");
         bundle.putString("LLAVE_FECHA", mensajeDelDiaFecha);
         bundle.putString("LLAVE_MENSAJE", mensajeDelDiaContenido);
         intent.putExtras(bundle);

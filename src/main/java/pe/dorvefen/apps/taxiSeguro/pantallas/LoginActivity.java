@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity {
             // un valor no numérico deja el kilometraje en 0
         }
         if (kilometraje <= 0) {
-            mostrarMensaje("Por favor ingrese un kilometraje v\ufffdlido");
+            mostrarMensaje("Por favor ingrese un kilometraje v\u00e1lido");
             return;
         }
 
