@@ -36,12 +36,35 @@ public class MensajeDao extends BaseDao<Mensaje, Integer> {
 
     @Override
     public void actualizar(Mensaje entidad) {
-
+        ContentValues values = new ContentValues();
+        values.put(TaxistaOpenHelper.MensajeTabla.Columnas.CONTENIDO, entidad.getContenido());
+        SQLiteDatabase db = this.getDbHelper().getWritableDatabase();
+        db.update(TaxistaOpenHelper.MensajeTabla.NOMBRE_TABLA, values, BaseColumns._ID + " = ? ", new String[]{String.valueOf(entidad.getId())});
+        db.close();
     }
 
     @Override
     public Mensaje obtenerPorId(Integer llave) {
-        return null;
+        Mensaje output = null;
+        SQLiteDatabase db = this.getDbHelper().getReadableDatabase();
+        Cursor cursor = db.query(TaxistaOpenHelper.MensajeTabla.NOMBRE_TABLA,
+                new String[]{
+                        BaseColumns._ID,
+                        TaxistaOpenHelper.MensajeTabla.Columnas.CONTENIDO
+                },
+                BaseColumns._ID + " = ? ",
+                new String[]{String.valueOf(llave)},
+                null,
+                null,
+                null);
+        if (cursor.moveToNext()) {
+            output = this.obtenerDesdeCursor(cursor);
+        }
+        if (!cursor.isClosed()) {
+            cursor.close();
+        }
+        db.close();
+        return output;
     }
 
     @Override
@@ -71,7 +94,9 @@ public class MensajeDao extends BaseDao<Mensaje, Integer> {
 
     @Override
     public void eliminarPorId(Integer llave) {
-
+        SQLiteDatabase db = this.getDbHelper().getWritableDatabase();
+        db.delete(TaxistaOpenHelper.MensajeTabla.NOMBRE_TABLA, BaseColumns._ID + " = ? ", new String[]{String.valueOf(llave)});
+        db.close();
     }
 
     @Override

@@ -36,12 +36,37 @@ public class MensajePersonalizadoDao extends BaseDao<MensajePersonalizado, Integ
 
     @Override
     public void actualizar(MensajePersonalizado entidad) {
-
+        ContentValues values = new ContentValues();
+        values.put(TaxistaOpenHelper.MensajePersonalizadoTabla.Columnas.CONTENIDO, entidad.getContenido());
+        values.put(TaxistaOpenHelper.MensajePersonalizadoTabla.Columnas.CODIGO, entidad.getCodigo());
+        SQLiteDatabase db = this.getDbHelper().getWritableDatabase();
+        db.update(TaxistaOpenHelper.MensajePersonalizadoTabla.NOMBRE_TABLA, values, BaseColumns._ID + " = ? ", new String[]{String.valueOf(entidad.getId())});
+        db.close();
     }
 
     @Override
     public MensajePersonalizado obtenerPorId(Integer llave) {
-        return null;
+        MensajePersonalizado output = null;
+        SQLiteDatabase db = this.getDbHelper().getReadableDatabase();
+        Cursor cursor = db.query(TaxistaOpenHelper.MensajePersonalizadoTabla.NOMBRE_TABLA,
+                new String[]{
+                        BaseColumns._ID,
+                        TaxistaOpenHelper.MensajePersonalizadoTabla.Columnas.CONTENIDO,
+                        TaxistaOpenHelper.MensajePersonalizadoTabla.Columnas.CODIGO
+                },
+                BaseColumns._ID + " = ? ",
+                new String[]{String.valueOf(llave)},
+                null,
+                null,
+                null);
+        if (cursor.moveToNext()) {
+            output = this.obtenerDesdeCursor(cursor);
+        }
+        if (!cursor.isClosed()) {
+            cursor.close();
+        }
+        db.close();
+        return output;
     }
 
     @Override
@@ -101,7 +126,9 @@ public class MensajePersonalizadoDao extends BaseDao<MensajePersonalizado, Integ
 
     @Override
     public void eliminarPorId(Integer llave) {
-
+        SQLiteDatabase db = this.getDbHelper().getWritableDatabase();
+        db.delete(TaxistaOpenHelper.MensajePersonalizadoTabla.NOMBRE_TABLA, BaseColumns._ID + " = ? ", new String[]{String.valueOf(llave)});
+        db.close();
     }
 
     @Override
