@@ -153,7 +153,7 @@ public abstract class BaseActivity extends Activity {
                 HttpResponse response = httpClient.execute(peticion);
                 status = response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
-                data = EntityUtils.toString(entity);
+                data = EntityUtils.toString(entity, "UTF-8");
             } catch (ClientProtocolException e) {
                 hacerLogDebug("Error protocolo: " + e.getMessage());
                 status = HttpCode.ERROR.getCode();
