@@ -164,6 +164,7 @@ public abstract class BaseActivity extends Activity {
                 hacerLogDebug("Error general: " + e.getMessage());
                 status = HttpCode.ERROR.getCode();
             }
+            httpClient.getConnectionManager().shutdown();
             return new HttpResult(data, status);
         }
 

@@ -80,13 +80,14 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
 	public void onPictureTaken(byte[] data, Camera camera) {
 		//aqui ya obtenemos la foto data y la grabamos
 		FileOutputStream outStream = null;
+		int resultado = RESULT_CANCELED;
 		try
 		{
-			// If the write fails, the stack trace is printed and RESULT_OK with the path is still
-			// returned.
+			// If the write fails, the stack trace is printed and RESULT_CANCELED is returned.
 			outStream = new FileOutputStream(url);
 			outStream.write(data);
 			outStream.close();
+			resultado = RESULT_OK;
 			Log.d("Log", "onPictureTaken - wrote bytes: " + data.length);
 		} 
 		catch (FileNotFoundException e) 
@@ -96,6 +97,11 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			try {
+				outStream.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 
         Log.d("Log", "onPictureTaken - jpeg");
@@ -105,7 +111,7 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
         final Bundle bundle = new Bundle();
         bundle.putString(LLAVE_IMAGEN_URL, url);
         resultadoIntent.putExtras(bundle);
-        setResult(RESULT_OK, resultadoIntent);
+        setResult(resultado, resultadoIntent);
         finish();
 	}
 
@@ -137,9 +143,11 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
 
 	private void tomarFoto()  
 	{  
-		// Only the JPEG callback is given, so onPictureTaken receives JPEG data. The camera must
-		// already be open, meaning the surface has been created.
-		camera.takePicture(null, null, this);  
+		// Only the JPEG callback is given, so onPictureTaken receives JPEG data. Nothing is taken
+		// while the camera isn't open.
+		if (camera != null) {
+			camera.takePicture(null, null, this);
+		}
 	}  
 
     private SurfaceHolder.Callback my_callback() {
@@ -163,9 +171,8 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
                 Camera.Parameters param = camera.getParameters();
                 List<Camera.Size> sl = param.getSupportedPictureSizes();
 
-                // Keeps the first listed size, then swaps in any width above 2000 that is no wider
-                // than the current pick. Sizes 4160x3120, 3264x2448, 1280x720 give 3264x2448. If
-                // the first listed width is 2000 or less, it is kept.
+                // Keeps the smallest width above 2000 in any listed order, else the widest. Sizes
+                // 4160x3120, 3264x2448, 1280x720 give 3264x2448; 1280x720, 640x480 give 1280x720.
                 int w = 0,h = 0;
                 boolean isFirst = true;
                 for(Camera.Size s : sl){
@@ -175,7 +182,7 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
                         w = s.width;
                         h = s.height;
                         isFirst = false;
-                    }else if(w >= s.width && s.width > 2000){// Se obtiene la menor resolucion con ancho mayor a 2000
+                    }else if(w >= s.width && s.width > 2000 || w <= 2000 && s.width > w){// Se obtiene la menor resolucion con ancho mayor a 2000
                         w = s.width;
                         h = s.height;
                     }
@@ -198,8 +205,11 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
             public void surfaceChanged(SurfaceHolder holder, int format,
                                        int width, int height) {
                 Log.d(" camara", "Cambiando camara");
-                // The preview starts only here, after surfaceCreated has attached the holder.
-                camera.startPreview();
+                // The preview starts only here, after surfaceCreated has attached the holder, and
+                // not when that failed and released the camera.
+                if (camera != null) {
+                    camera.startPreview();
+                }
             }
         };
         return ob1;

@@ -165,11 +165,13 @@ public class LoginActivity extends BaseActivity {
     private void resultadoOK(String resultado) {
         try {
             JSONObject json = new JSONObject(resultado);
-            // If the token cannot be read, the stack trace is only printed and the screen still
-            // moves on to InicioActivity.
+            // If the token cannot be read, the error is shown and the screen stays for another
+            // attempt.
             guardarTokenDeAcceso(json.getString("token"));
         } catch (JSONException e) {
             e.printStackTrace();
+            manejarErrorGenerico("ERROR");
+            return;
         }
 
 

@@ -204,6 +204,7 @@ public class ServicioActivity extends BaseActivity {
                 hacerLogDebug(e.getMessage());
                 setHaciendoRest(false);
                 ocultarDialogProgreso();
+                ocultarTiempoIndeterminado();
             }
         }
     }
@@ -578,7 +579,7 @@ public class ServicioActivity extends BaseActivity {
             case ESTADO_ASIGNADO:
                 //leer
                 btnAccion.setVisibility(View.GONE);
-                llDatosAdicionales.setVisibility(View.VISIBLE);
+                llDatosAdicionales.setVisibility(View.GONE);
                 setTitle("Servicio Base - Asignado");
                 break;
             case ESTADO_LEIDO:
@@ -622,11 +623,15 @@ public class ServicioActivity extends BaseActivity {
             byte[] byteFoto = null;
 
             // The photo is attached whenever a path exists, in any state. It is re-encoded as JPEG
-            // at quality 70 so the upload is smaller than the camera file.
+            // at quality 70 so the upload is smaller than the camera file. A photo that can't be
+            // decoded sends nothing and gives the same null result as a failed request.
             if (urlFoto != null && urlFoto.trim().length() > 0) {
                 //cargar imagen y comprimir
                 archivo = new File(urlFoto);
                 Bitmap bitmap = BitmapFactory.decodeFile(archivo.getAbsolutePath());
+                if (bitmap == null) {
+                    return null;
+                }
 
                 ByteArrayOutputStream blob = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70 /* Ratio de compresion */, blob);
@@ -700,7 +705,8 @@ public class ServicioActivity extends BaseActivity {
             ocultarDialogProgreso();
             ocultarTiempoIndeterminado();
 
-            // A null result means the request threw in doInBackground.
+            // A null result means the photo couldn't be decoded or the request threw in
+            // doInBackground.
             if (result == null) {
                 mostrarMensaje("Foto no enviada, por favor revise su conexion a internet e intente de nuevo");
             } else {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +125,7 @@ public class ServicioActivityTest extends PruebaBase {
         actividad.clickTomarFoto(null);
         Intent pedido = shadowOf(actividad).getNextStartedActivityForResult().intent;
         String ruta = pedido.getStringExtra(CamaraActivity.LLAVE_IMAGEN_URL);
+        Camera.open().getParameters().set("picture-size-values", "640x480,2592x1944,4160x3120");
         CamaraActivity camara = abrir(CamaraActivity.class, pedido);
         SurfaceView superficie = (SurfaceView) ((LinearLayout) camara.findViewById(R.id.camera_contenedor)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(superficie).getFakeSurfaceHolder();
@@ -130,6 +133,7 @@ public class ServicioActivityTest extends PruebaBase {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 640, 480);
         }
+        assertEquals(2592, Camera.open().getParameters().getPictureSize().width);
         shadowOf(camara).clickMenuItem(3000);
         assertTrue(camara.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camara).getResultCode());
@@ -153,6 +157,19 @@ public class ServicioActivityTest extends PruebaBase {
         assertEquals("15", campo("idEmpresa"));
         assertTrue(peticion("cambiarEstado.php")[2].contains("filename=\"" + new File(ruta).getName() + "\""));
         assertTrue(actividad.isFinishing());
+    }
+
+    @Test
+    public void unaFotoQueNoSeLeeNoSeEnviaYSeAvisa() throws Exception {
+        ServicioActivity actividad = abrirServicio(servicio(4, "VALE", "-12.0864"));
+        actividad.clickTomarFoto(null);
+        Intent pedido = shadowOf(actividad).getNextStartedActivityForResult().intent;
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(actividad).receiveResult(pedido, Activity.RESULT_OK, pedido);
+
+        assertEquals("Foto no enviada, por favor revise su conexion a internet e intente de nuevo", avanzar(actividad, 5));
+        assertEquals(0, cuantas("cambiarEstado.php"));
+        assertFalse(actividad.isFinishing());
     }
 
     @Test

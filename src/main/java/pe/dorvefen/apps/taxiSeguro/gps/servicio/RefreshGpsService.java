@@ -225,7 +225,7 @@ public class RefreshGpsService extends Service {
                 .setContentText(mensaje)
                 .setOngoing(false)
                 .setAutoCancel(true)
-                .setSound(Uri.parse("android.resource://pe.dorvefen.apps.taxiSeguro/2131034112"));
+                .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.servicio_nuevo));
 
         mBuilder.setContentIntent(mIntent);
         // The fixed id 1 replaces any earlier notification from this service instead of stacking.
@@ -317,6 +317,7 @@ public class RefreshGpsService extends Service {
                     "Error generico sucedio al realizar la petición"));
             status = HttpCode.ERROR.getCode();
         }
+        httpClient.getConnectionManager().shutdown();
 
         return new HttpResult(data, status);
     }
