@@ -256,7 +256,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * Shows the "mensaje" of a 400 answer, or a generic text when it has none.
      */
-    public void barRquest(String resultado) {
+    public void badRequest(String resultado) {
         String mensaje = "Datos incorrectos, por favor revise e intente de nuevo";
         try {
             JSONObject json = new JSONObject(resultado);
@@ -300,7 +300,7 @@ public abstract class BaseActivity extends Activity {
         }
     }
 
-    public ImageLoader obtenerImageLoadePorDefecto() {
+    public ImageLoader obtenerImageLoaderPorDefecto() {
         ImageLoader imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) {
             imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));

@@ -447,7 +447,7 @@ public class InicioActivity extends BaseActivity {
                 }
                 break;
             case BAD_REQUEST:
-                barRquest(result);
+                badRequest(result);
                 break;
             case NOT_FOUND:
                 // Only the base-service request treats NOT_FOUND as "no service assigned". Any

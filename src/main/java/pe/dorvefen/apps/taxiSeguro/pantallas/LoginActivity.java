@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
                 resultadoOK(result);
                 break;
             case BAD_REQUEST:
-                barRquest(result);
+                badRequest(result);
                 break;
             case ERROR:
                 manejarErrorGenerico("ERROR");

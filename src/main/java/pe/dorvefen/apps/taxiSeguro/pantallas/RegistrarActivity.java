@@ -69,7 +69,7 @@ public class RegistrarActivity extends BaseActivity {
         return toRet;
     }
 
-    private void verficarTokenDeNotificacion() {
+    private void verificarTokenDeNotificacion() {
         // A stored non-blank token skips GCM entirely. Called from the UI thread, runOnUiThread
         // runs the runnable at once.
         if (obtenerTokenDeNotificacion() != null && obtenerTokenDeNotificacion().trim().length() != 0) {
@@ -185,7 +185,7 @@ public class RegistrarActivity extends BaseActivity {
                 // Shown before the token check. It is hidden in onRESTResultado or in the Play
                 // Services failure paths.
                 mostrarDialogoProgreso();
-                verficarTokenDeNotificacion();
+                verificarTokenDeNotificacion();
 
             } catch (Exception e) {
                 mostrarMensaje("Ocurrio un error, por favor intente de nuevo");
@@ -204,7 +204,7 @@ public class RegistrarActivity extends BaseActivity {
                 resultadoOK(result);
                 break;
             case BAD_REQUEST:
-                barRquest(result);
+                badRequest(result);
                 break;
             case ERROR:
                 manejarErrorGenerico("ERROR");

@@ -457,7 +457,7 @@ public class ServicioActivity extends BaseActivity {
                 YaFueDeslogueado();
                 break;
             case BAD_REQUEST:
-                barRquest(resultado);
+                badRequest(resultado);
                 break;
             case NOT_FOUND:
                 mostrarMensaje("No hay servicio asociado");

@@ -91,7 +91,7 @@ public class FotoVistaFragment extends DialogFragment {
 		if (rutaImagen != null) {
 
 			// The host activity must be a BaseActivity, or this cast throws.
-			final ImageLoader imageLoader = ((BaseActivity)getActivity()).obtenerImageLoadePorDefecto();
+			final ImageLoader imageLoader = ((BaseActivity)getActivity()).obtenerImageLoaderPorDefecto();
 
 			imageLoader.displayImage(rutaImagen, imagen,((BaseActivity)getActivity()).obtenerImageLoaderDisplayOptionsPorDefecto(), new ImageLoadingListener() {
 
