@@ -6,7 +6,7 @@ import java.util.Map;
 public enum HttpCode {
 
 	OK(200), BAD_REQUEST(400), FORBIDDEN(403), NOT_FOUND(404), TIMEOUT(408), ERROR(500), UNKNOWN(-1);
-	private static final Map typesByValue = new HashMap();
+	private static final Map<Integer, HttpCode> typesByValue = new HashMap<>();
 	static {
 		for (HttpCode type : HttpCode.values()) {
 			typesByValue.put(type.code, type);
@@ -26,6 +26,6 @@ public enum HttpCode {
 	 * their default branch.
 	 */
 	public static HttpCode forValue(final int value) {
-		return (typesByValue.containsKey(value)) ? (HttpCode) typesByValue.get(value) : UNKNOWN;
+		return (typesByValue.containsKey(value)) ? typesByValue.get(value) : UNKNOWN;
 	}
 }

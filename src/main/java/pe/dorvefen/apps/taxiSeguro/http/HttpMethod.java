@@ -6,7 +6,7 @@ import java.util.Map;
 public enum HttpMethod {
 
 	GET(1), POST(2), PUT(3), DELETE(4), UNKNOWN(1000);
-	private static final Map typesByValue = new HashMap();
+	private static final Map<Integer, HttpMethod> typesByValue = new HashMap<>();
 	static {
 		for (HttpMethod type : HttpMethod.values()) {
 			typesByValue.put(type.value, type);
@@ -26,6 +26,6 @@ public enum HttpMethod {
 	 * null.
 	 */
 	public static HttpMethod forValue(final int value) {
-		return (typesByValue.containsKey(value)) ? (HttpMethod) typesByValue.get(value) : (HttpMethod) typesByValue.get(1000);
+		return (typesByValue.containsKey(value)) ? typesByValue.get(value) : UNKNOWN;
 	}
 }

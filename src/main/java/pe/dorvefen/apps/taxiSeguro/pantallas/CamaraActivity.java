@@ -151,7 +151,7 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
 	}  
 
     private SurfaceHolder.Callback my_callback() {
-        SurfaceHolder.Callback ob1 = new SurfaceHolder.Callback() {
+        return new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
@@ -212,6 +212,5 @@ public class CamaraActivity extends BaseActivity implements Camera.PictureCallba
                 }
             }
         };
-        return ob1;
     }
 }

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -105,12 +104,12 @@ public class InicioActivity extends BaseActivity {
         super.onStart();
         // The flag is static and stays true from onStart until onDestroy, including while the
         // activity is stopped.
-        this.ESTA_ACTIVO=true;
+        ESTA_ACTIVO=true;
     }
 
     @Override
     protected void onDestroy() {
-        this.ESTA_ACTIVO=false;
+        ESTA_ACTIVO=false;
         super.onDestroy();
 
     }
@@ -496,9 +495,9 @@ public class InicioActivity extends BaseActivity {
             // A null custom message hides the whole container. The stored content and date from an
             // earlier load are kept for clickMensajeParaTaxista.
             if (json.getJSONObject("mensajePersonalizado").isNull("mensaje")) {
-                ((LinearLayout) findViewById(R.id.llMensajeTaxistaContenedor)).setVisibility(View.GONE);
+                findViewById(R.id.llMensajeTaxistaContenedor).setVisibility(View.GONE);
             } else {
-                ((LinearLayout) findViewById(R.id.llMensajeTaxistaContenedor)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llMensajeTaxistaContenedor).setVisibility(View.VISIBLE);
                 mensajeParaTaxistaContenido = json.getJSONObject("mensajePersonalizado").getString("mensaje");
                 mensajeParaTaxistaFecha = json.getJSONObject("mensajePersonalizado").getString("fecha");
                 ((TextView) findViewById(R.id.tvMensajeParaTaxista)).setText(mensajeParaTaxistaContenido);

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class LoginActivity extends BaseActivity {
         setTitle("Ingreso - " + obtenerPreferencia("LLAVE_NOMBRE_EQUIPO"));
         // This only hides the button. Nothing here makes it visible again.
         if (estaElEquipoRegistrado())
-            ((Button) findViewById(R.id.btnRegistrar)).setVisibility(View.GONE);
+            findViewById(R.id.btnRegistrar).setVisibility(View.GONE);
     }
 
     @Override
@@ -61,7 +60,7 @@ public class LoginActivity extends BaseActivity {
                 // The IME "next" key on the code field jumps to the mileage field. Returning true
                 // consumes the action.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    ((EditText) findViewById(R.id.edtKilometraje)).requestFocus();
+                    findViewById(R.id.edtKilometraje).requestFocus();
                     toRet = true;
                 }
                 return toRet;
@@ -75,7 +74,7 @@ public class LoginActivity extends BaseActivity {
                 // The IME "send" key on the mileage field takes the same path as tapping
                 // btnIngresar.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    ((Button) findViewById(R.id.btnIngresar)).performClick();
+                    findViewById(R.id.btnIngresar).performClick();
                     toRet = true;
                 }
                 return toRet;

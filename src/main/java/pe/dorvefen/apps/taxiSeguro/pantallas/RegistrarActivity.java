@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -166,7 +165,7 @@ public class RegistrarActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean toRet = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    ((Button) findViewById(R.id.btnRegistrar)).performClick();
+                    findViewById(R.id.btnRegistrar).performClick();
                     toRet = true;
                 }
                 return toRet;

@@ -334,9 +334,7 @@ public class ServicioActivity extends BaseActivity {
     //metodo donde formamos el setteo de la foto donde la misma debe ser creada y retornada.
     private File setUpPhotoFile() throws IOException {
 
-        File f = createImageFile();
-
-        return f;
+        return createImageFile();
     }
 
     //formamos el nombre de la imagen de forma unica.
@@ -350,9 +348,7 @@ public class ServicioActivity extends BaseActivity {
         String imageFileName = "IMG_" + timeStamp + "_";
         File albumF = getAlbumDir();
         // With a null directory, createTempFile falls back to the system temporary directory.
-        File imageF = File.createTempFile(imageFileName, "IMG_", albumF);
-
-        return imageF;
+        return File.createTempFile(imageFileName, "IMG_", albumF);
     }
 
     //en este metodo abrimos y formamos la ruta donde se almacenara la foto del servicio.
@@ -395,8 +391,7 @@ public class ServicioActivity extends BaseActivity {
                 noRefrescar = true;
                 if (resultCode == RESULT_OK) {
                     // The camera screen sends back the path under the same key it was given.
-                    String nombreArchivo = data.getExtras().getString("LLAVE_IMAGEN_URL");
-                    urlFoto = nombreArchivo;
+                    urlFoto = data.getExtras().getString("LLAVE_IMAGEN_URL");
                     handleBigCameraPhoto();
                 }
                 break;
@@ -477,7 +472,7 @@ public class ServicioActivity extends BaseActivity {
 
     private void resultadoOKServicio(String resultado) {
         try {
-            ((LinearLayout) findViewById(R.id.llContenido)).setVisibility(View.VISIBLE);
+            findViewById(R.id.llContenido).setVisibility(View.VISIBLE);
             JSONObject jObject = new JSONObject(resultado);
             //actualizando el estado del servicio
             estado = jObject.getInt("estado");
@@ -714,11 +709,11 @@ public class ServicioActivity extends BaseActivity {
                 hacerLogDebug(" respuesta" + result.getData());
                 // Only 200, 500 and 403 are handled. Any other status clears the indicators and
                 // shows nothing.
-                if (result.getStatusCode() == 200) {
+                if (result.getStatusCode() == HttpCode.OK.getCode()) {
                     resultadoOKActualizar(result.getData());
-                } else if (result.getStatusCode() == 500) { //500
+                } else if (result.getStatusCode() == HttpCode.ERROR.getCode()) {
                     manejarErrorGenerico("ERROR");
-                } else if (result.getStatusCode() == 403) { //403
+                } else if (result.getStatusCode() == HttpCode.FORBIDDEN.getCode()) {
                     YaFueDeslogueado();
                 }
             }

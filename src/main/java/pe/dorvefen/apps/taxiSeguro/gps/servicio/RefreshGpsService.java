@@ -103,10 +103,6 @@ public class RefreshGpsService extends Service {
 
         Log.d(TAG, " Refrescar con Latitud : " + latitud + " Longitud: " + longitud);
 
-        final double micaLatitud = latitud;
-        final double micaLongitud = longitud;
-
-
         // Network I/O runs on its own thread, one per report. The report is dropped without retry
         // when there is no non-blank token or no connection.
         Thread update = new Thread(new Runnable() {
@@ -126,7 +122,7 @@ public class RefreshGpsService extends Service {
                             // Token and coordinates go into the query string unencoded; only the
                             // device id is URL-encoded. utf-8 is always supported, so the catch is
                             // not reached in practice.
-                            urlPost = BaseApplication.obtenerDominio() + "registrarLocalizacion.php?token=" + obtenerPreferencia("LLAVE_TOKEN") + "&latitud=" + micaLatitud + "&longitud=" + micaLongitud + "&equipo=" + URLEncoder.encode(BaseApplication.getUuid(), "utf-8");
+                            urlPost = BaseApplication.obtenerDominio() + "registrarLocalizacion.php?token=" + obtenerPreferencia("LLAVE_TOKEN") + "&latitud=" + latitud + "&longitud=" + longitud + "&equipo=" + URLEncoder.encode(BaseApplication.getUuid(), "utf-8");
                         }
                         catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -262,11 +258,10 @@ public class RefreshGpsService extends Service {
      * Same preferences file that AlarmBroadcastReceiver reads the interval from. Missing keys come
      * back as an empty string.
      */
-    private String obtenerPreferencia(final String LLAVE) {
+    private String obtenerPreferencia(final String llave) {
 
         SharedPreferences preferencias = getSharedPreferences("pe.taxiMovil.apps.taxista.local", Context.MODE_PRIVATE);
-        String valor = preferencias.getString(LLAVE, "");
-        return valor;
+        return preferencias.getString(llave, "");
     }
 
     public void guardarPreferencia(final String llave, final String dato) {
